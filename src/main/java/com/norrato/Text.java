@@ -67,11 +67,11 @@ public abstract class Text {
 			int mstart = this.getOffset();
 			int mend = mstart + this.getCharLength();
 			
-			// Ends are inclusive, so spans that only touch still match. A candidate at [0,5)
-			// matches this at [5,9) because cend 5 >= mstart 5.
-			if (cstart <= mstart && cend >= mstart)
+			// Spans are half-open, so spans that only touch don't match. A candidate at [0,5)
+			// does not match this at [5,9) because cend 5 is not > mstart 5.
+			if (cstart <= mstart && cend > mstart)
 				matches.add(candidate);
-            else if (cstart <= mend && cend >= mend)
+            else if (cstart < mend && cend >= mend)
 				matches.add(candidate);
             else if (cstart >= mstart && cend <= mend)
 				matches.add(candidate);

@@ -110,7 +110,8 @@ public class GenericRelationsAnalyzer extends AbstractAnalyzer {
     for (String relationType : relationsMap.keySet()) {
       fw.append("\n Relation Type: <b>" + escapeHtml(relationType) + "</b>");
       for (String otherArgument : relationsMap.get(relationType)) {
-        fw.append("\n  <li><a href=\"" + getFilenameOfArgument(otherArgument) + "\"> " + escapeHtml(otherArgument) + "</a>");
+        // this page lies in target_dir itself, so the link names the other page without the folder
+        fw.append("\n  <li><a href=\"" + new File(getFilenameOfArgument(otherArgument)).getName() + "\"> " + escapeHtml(otherArgument) + "</a>");
         instanceCount += 1;
       }
       fw.append("\n <br><br>");

@@ -45,17 +45,18 @@ public class TargetEntityAnalyzer extends AbstractAnalyzer {
 		for (Relation relation : d.getRelations()) {
 			for(RelationArg arg : relation.getArgs()){
 				int id = arg.getCorefID();
-				// A relation is counted and printed once per matching argument, so two matching
-				// args count it twice. The canonical form is checked only when the surface text
-				// does not match.
+				// A relation is counted and printed once, at its first matching argument. The
+				// canonical form is checked only when the surface text does not match.
 				if( arg.asString().toLowerCase().contains(targetEntity.toLowerCase())) {
 					numRelations++;
 					printRelation(relation);
+					break;
 				} else if( d.hasCoref(id)){
 					String text = d.getCanonicalForm(id);
 					if(text.toLowerCase().contains(targetEntity.toLowerCase())){
 						numRelations++;
 						printRelation(relation);
+						break;
 					}
 				}
 			}
