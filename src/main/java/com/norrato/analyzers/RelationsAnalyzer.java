@@ -261,7 +261,7 @@ public class RelationsAnalyzer extends AbstractAnalyzer {
 
       }
       outputString("docid", columnTitleRow);
-      outputString("sentence", columnTitleRow);
+      outputString("sentence", columnTitleRow, false);
       printStreamForType.println(columnTitleRow);
     }
     StringBuilder hashBuilder = seenHashes==null? null : new StringBuilder();

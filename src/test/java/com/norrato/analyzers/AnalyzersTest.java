@@ -78,11 +78,11 @@ public class AnalyzersTest {
         final String json = resource("norrato.json");
         stdout(() -> RelationsAnalyzer.main(new String[] {dir.getPath(), json}));
         List<String> generic = Files.readLines(new File(dir, "generic.csv"), Charsets.UTF_8);
-        assertEquals("\"role1\",\"pred\",\"role2\",\"role3\",\"date\",\"loc\",\"pp\",\"docid\",\"sentence\",", generic.get(0));
+        assertEquals("\"role1\",\"pred\",\"role2\",\"role3\",\"date\",\"loc\",\"pp\",\"docid\",\"sentence\"", generic.get(0));
         assertEquals("\"Widget Inc\",\"sued\",\"Widget Labs\",\"\",\"\",\"\",\"\",\"http://news.example/acme\","
                 + "\"It said Widget Inc sued Widget Labs.\"", generic.get(3));
         assertEquals(5, generic.size());
-        assertEquals("\"person\",\"docid\",\"sentence\",\n\"Bob Smith\",\"http://blog.example/bob\",\"Smith left Acme Corp.\"\n",
+        assertEquals("\"person\",\"docid\",\"sentence\"\n\"Bob Smith\",\"http://blog.example/bob\",\"Smith left Acme Corp.\"\n",
                 read(new File(dir, "departure.csv")));
         assertFalse(new File(dir, "output.csv.tmp").exists());
     }
