@@ -46,7 +46,7 @@ public class RESTDemo {
 
 	public static void main(String[] args) throws URISyntaxException {
 
-		URI norratoServerURI = new URI(NORRATO_SERVER_LOCATION);
+		URI norratoServerURI = new URI(System.getProperty("norrato.server", NORRATO_SERVER_LOCATION));
 		for (String inputPlace : args) {
 			try {
 				HttpMethodBase norratoRequest = getNorratoRequest(norratoServerURI, inputPlace);
