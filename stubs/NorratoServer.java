@@ -75,14 +75,11 @@ public class NorratoServer {
                 reply(exchange, 400, "send a multipart POST with a part named content, or a GET with url=");
                 return;
             }
-            ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
-            try (OutputStream gzip = new GZIPOutputStream(gzipped)) {
-                gzip.write(document(url, text, raw).getBytes(StandardCharsets.US_ASCII));
-            }
+            byte[] gzipped = gzip(document(url, text, raw).getBytes(StandardCharsets.US_ASCII));
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.getResponseHeaders().set("Content-Encoding", "gzip");
-            exchange.sendResponseHeaders(200, gzipped.size());
-            exchange.getResponseBody().write(gzipped.toByteArray());
+            exchange.sendResponseHeaders(200, gzipped.length);
+            exchange.getResponseBody().write(gzipped);
         } catch (Exception e) {
             reply(exchange, 502, "could not process the input: " + e);
         } finally {
@@ -98,10 +95,6 @@ public class NorratoServer {
 
     /** One result document: nested braces indented, the closing brace alone on the last line. */
     static String document(String url, String text, byte[] raw) throws Exception {
-        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
-        try (OutputStream gzip = new GZIPOutputStream(gzipped)) {
-            gzip.write(raw);
-        }
         StringBuilder hash = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
             hash.append(String.format("%02x", b));
@@ -126,7 +119,7 @@ public class NorratoServer {
         json.append("    \"dochash\": ").append(quote(hash.toString())).append(",\n");
         json.append("    \"text\": ").append(quote(text)).append(",\n");
         json.append("    \"metadata\": {\n      \"RAW_DOCUMENT_BYTES\": ")
-                .append(quote(Base64.getEncoder().encodeToString(gzipped.toByteArray()))).append("\n    }\n  },\n");
+                .append(quote(Base64.getEncoder().encodeToString(gzip(raw)))).append("\n    }\n  },\n");
         List<String> lines = new ArrayList<>();
         for (int[] s : sentences)
             lines.add(String.format("{\"offset\": %d, \"len\": %d}", s[0], s[1] - s[0]));
@@ -156,6 +149,14 @@ public class NorratoServer {
         array(json, "relations", lines);
         json.setLength(json.length() - 2);
         return json.append("\n}\n").toString();
+    }
+
+    private static byte[] gzip(byte[] bytes) throws IOException {
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        try (OutputStream gzip = new GZIPOutputStream(gzipped)) {
+            gzip.write(bytes);
+        }
+        return gzipped.toByteArray();
     }
 
     private static String arg(String role, int start, int end, int corefID) {
