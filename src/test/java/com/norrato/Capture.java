@@ -1,7 +1,11 @@
 package com.norrato;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -28,5 +32,10 @@ public class Capture {
     /** The path of a file under src/test/resources. */
     public static String resource(String name) throws URISyntaxException {
         return new File(Capture.class.getResource("/" + name).toURI()).getPath();
+    }
+
+    /** A file's whole text, read as UTF-8. */
+    public static String read(File file) throws IOException {
+        return Files.asCharSource(file, Charsets.UTF_8).read();
     }
 }

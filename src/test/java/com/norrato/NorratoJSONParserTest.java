@@ -93,7 +93,7 @@ public class NorratoJSONParserTest {
 
     @Test
     public void intersectingTextsUseHalfOpenSpans() throws Exception {
-        Document doc = parse(Files.asCharSource(new File(Capture.resource("norrato.json")), Charsets.UTF_8).read()).get(0);
+        Document doc = parse(Capture.read(new File(Capture.resource("norrato.json")))).get(0);
         List<Sentence> sentences = doc.getSentences();
         Entity theFirm = doc.getEntities().get(2);
         // "The firm" starts where the first sentence ends: touching is no intersection

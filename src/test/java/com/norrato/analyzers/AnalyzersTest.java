@@ -1,5 +1,6 @@
 package com.norrato.analyzers;
 
+import static com.norrato.Capture.read;
 import static com.norrato.Capture.resource;
 import static com.norrato.Capture.stdout;
 import static org.junit.Assert.assertEquals;
@@ -17,10 +18,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 public class AnalyzersTest {
-
-    private static String read(File file) throws Exception {
-        return Files.asCharSource(file, Charsets.UTF_8).read();
-    }
 
     @Test
     public void entityCountReportsTotalsAndCanonicalInstancePerType() throws Throwable {

@@ -1,12 +1,10 @@
 package com.norrato.sentiment;
 
+import static com.norrato.Capture.read;
 import static com.norrato.Capture.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.google.common.base.Charsets;
-import com.google.common.io.Files;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,7 +19,7 @@ public class GenerateSentimentSummaryTest {
         File dir = new File("sentiment-report");
         GenerateSentimentSummary.main(new String[] {dir.getPath(), resource("sentiment.json")});
 
-        String summary = Files.asCharSource(new File(dir, "summary.txt"), Charsets.UTF_8).read();
+        String summary = read(new File(dir, "summary.txt"));
         assertTrue(summary, summary.contains("\n\nTarget: acme\n\n  Attribute: service\n"
                 + "    Sentiment: FRIENDLY(service) : Acme service is friendly.\n"
                 + "    Sentiment: HELPFUL(Service) : The Acme Service desk was helpful.\n"
@@ -29,10 +27,10 @@ public class GenerateSentimentSummaryTest {
                 + "    Sentiment: HIGH(prices) : Acme prices are high & rising.\n\nTarget: widget\n"));
         assertFalse("bad lines are skipped", summary.contains("BROKEN"));
 
-        String index = Files.asCharSource(new File(dir, "index.html"), Charsets.UTF_8).read();
+        String index = read(new File(dir, "index.html"));
         assertTrue(index, index.contains("<li><a href=\"target_dir/target_1.html\"> acme </a> (4)<br>"));
         assertTrue(index, index.contains("<li><a href=\"target_dir/target_2.html\"> widget </a> (1)<br>"));
-        String acme = Files.asCharSource(new File(dir, "target_dir/target_1.html"), Charsets.UTF_8).read();
+        String acme = read(new File(dir, "target_dir/target_1.html"));
         assertTrue(acme, acme.contains("<td>The <span style=\"color:red\">Acme</span> Service desk was helpful.</td>"));
         assertTrue(acme, acme.contains("<td style=\"word-break: break-all\">3:http://blog.example/desk</td>"));
     }
