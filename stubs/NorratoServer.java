@@ -29,6 +29,8 @@ public class NorratoServer {
 
     private static final Pattern NAME = Pattern.compile("\\p{Lu}[\\p{L}\\p{N}'-]*(?:\\s+\\p{Lu}[\\p{L}\\p{N}'-]*)*");
 
+    private static final Pattern CONTENT_PART = Pattern.compile("name=\"content\"(?:; filename=\"([^\"]*)\")?");
+
     public static void main(String[] args) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/norrato/json/", NorratoServer::handle);
@@ -49,7 +51,7 @@ public class NorratoServer {
                 String boundary = "--" + contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
                 for (String part : body.split(Pattern.quote(boundary))) {
                     int headersEnd = part.indexOf("\r\n\r\n");
-                    Matcher name = Pattern.compile("name=\"content\"(?:; filename=\"([^\"]*)\")?").matcher(part);
+                    Matcher name = CONTENT_PART.matcher(part);
                     if (headersEnd < 0 || !name.find() || name.start() > headersEnd)
                         continue;
                     url = name.group(1) != null ? name.group(1) : "content";
