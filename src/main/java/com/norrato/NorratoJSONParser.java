@@ -179,7 +179,9 @@ public class NorratoJSONParser implements Iterable<Document> {
                 JSONObject jsonMetadata = jsonDoc.getJSONObject("metadata");
                 ImmutableMap.Builder<String,String> metadataBuilder
                     = ImmutableMap.builder();
-                for (String key : JSONObject.getNames(jsonMetadata)) {
+                // getNames gives null, not an empty array, for an empty metadata object
+                for (String key : jsonMetadata.length() == 0
+                        ? new String[0] : JSONObject.getNames(jsonMetadata)) {
                     String value = jsonMetadata.getString(key);
                     // This value is base64 of gzipped bytes. It is replaced by the decoded text,
                     // read in the platform default charset. If that fails, a fixed message takes
@@ -191,6 +193,7 @@ public class NorratoJSONParser implements Iterable<Document> {
                             GZIPInputStream input =
                                 new GZIPInputStream(new ByteArrayInputStream(gzippedBytes));
                             byte[] result = ByteStreams.toByteArray(input);
+                            input.close();
                             value = new String(result);
                         } catch (IOException e) {
                             System.err.println("Failed to parse Raw document bytes");

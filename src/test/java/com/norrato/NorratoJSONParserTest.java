@@ -59,13 +59,16 @@ public class NorratoJSONParserTest {
     }
 
     @Test
-    public void documentEndsAtUnindentedBraceAndPronounNeedsTrueOrPronoun() {
+    public void documentEndsAtUnindentedBraceMetadataMayBeEmptyAndPronounNeedsTrueOrPronoun() {
         String doc = "{\"Document\": {\"url\": \"u%d\", \"dochash\": \"h\", \"text\": \"He {and} she\",\n"
-                + "  \"metadata\": {\"k\": \"v\"}\n  },\n \"entities\": [\n"
+                + "  \"metadata\": {%s}\n  },\n \"entities\": [\n"
                 + "  {\"offset\": 0, \"len\": 2, \"type\": \"P\", \"pronoun\": \"%s\"}\n ]\n}\n";
-        List<Document> docs = parse(String.format(doc, 1, "pronoun") + String.format(doc, 2, "false") + "\n  \n");
+        List<Document> docs = parse(String.format(doc, 1, "\"k\": \"v\"", "pronoun")
+                + String.format(doc, 2, "", "false") + "\n  \n");
         assertEquals(2, docs.size());
         assertEquals("u2", docs.get(1).getURL());
+        assertEquals("v", docs.get(0).getMetaData("k"));
+        assertNull("empty metadata loads", docs.get(1).getMetaData("k"));
         assertTrue(docs.get(0).getEntities().get(0).isPronoun());
         assertFalse(docs.get(1).getEntities().get(0).isPronoun());
         assertTrue(docs.get(0).getSentences().isEmpty());
