@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -22,13 +23,13 @@ public class SentimentLoadingUtils {
 	
 	/**
 	 * Takes the incoming inputstream and generates a list of SentimentText objects.
-	 * Expects a valid JSON object on each line. This should be used with care with
+	 * Expects a valid JSON object on each line, in UTF-8. This should be used with care with
 	 * large files because it loads all the objects at once.
 	 * </p>
 	 * Note: This stream is not closed -- this is the responsibility of the caller.
 	 */
 	public static List<SentimentText> loadJSONFile(InputStream istream) throws IOException {
-		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(istream));
+		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(istream, StandardCharsets.UTF_8));
 		String line;
 		List<SentimentText> instances = new ArrayList<SentimentText>();
 		while (true) {
