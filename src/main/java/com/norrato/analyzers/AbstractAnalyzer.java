@@ -8,6 +8,7 @@ import com.google.common.collect.Ordering;
 import com.google.common.io.Files;
 import com.google.common.primitives.Ints;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public abstract class AbstractAnalyzer {
       } else {
         System.err.println("parsing " + jsonFile + " ...");
 
-        Readable jsonReadable = Files.newReader(jsonFile, Charsets.UTF_8);
+        BufferedReader jsonReadable = Files.newReader(jsonFile, Charsets.UTF_8);
         NorratoJSONParser parser = new NorratoJSONParser(jsonReadable);
         for (Document d : parser) {
           // Null documents from the parser are skipped, so analyze() never receives null.
@@ -47,6 +48,7 @@ public abstract class AbstractAnalyzer {
             summarizer.analyze(d);
           }
         }
+        jsonReadable.close();
       }
     }
 

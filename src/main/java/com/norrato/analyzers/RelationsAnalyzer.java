@@ -228,6 +228,7 @@ public class RelationsAnalyzer extends AbstractAnalyzer {
       while ((line = br.readLine()) != null) {
         writeLine(line, outputs, seenHashes);
       }
+      br.close();
 
       for (PrintStream stream : outputs.values()) {
         stream.close();
