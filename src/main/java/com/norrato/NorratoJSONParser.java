@@ -60,8 +60,7 @@ public class NorratoJSONParser implements Iterable<Document> {
 					int len = jsonSentence.getInt("len");
 					// Only the presence of the key matters, not its value.
 					boolean skipped = jsonSentence.has("skipped");
-					Sentence s = new Sentence(document,start,len,skipped);
-					return s;
+					return new Sentence(document,start,len,skipped);
 				} catch (JSONException je) {
 					// propagate rethrows the checked JSONException as a RuntimeException.
 					throw Throwables.propagate(je);
@@ -106,8 +105,7 @@ public class NorratoJSONParser implements Iterable<Document> {
                         for (int i = 0; i < array.length(); i++)
                             links.add(array.getString(i));
                     }
-					Entity e = new Entity(document,type,start,len,id,pronoun,links);
-					return e;
+					return new Entity(document,type,start,len,id,pronoun,links);
 				} catch (JSONException je) {
 					throw Throwables.propagate(je);
 				}
@@ -213,10 +211,9 @@ public class NorratoJSONParser implements Iterable<Document> {
 					jsonRelations = documentJSON.getJSONArray("relations"); 
 				else
 					jsonRelations = new JSONArray();
-				Document document = new Document(documentText,dochash,url,version,
-                                                 metadataBuilder.build(),jsonSentences,
-                                                 jsonEntities,jsonRelations);
-				return document;
+				return new Document(documentText,dochash,url,version,
+                                    metadataBuilder.build(),jsonSentences,
+                                    jsonEntities,jsonRelations);
 			} catch (JSONException ex) {
 				throw Throwables.propagate(ex);
 			}

@@ -62,8 +62,7 @@ public abstract class AbstractAnalyzer {
   static class CountComparator<T> extends Ordering<Multiset.Entry<T>> {
     @Override
     public int compare(Multiset.Entry<T> o1, Multiset.Entry<T> o2) {
-      int result = Ints.compare(o1.getCount(), o2.getCount());
-      return result;
+      return Ints.compare(o1.getCount(), o2.getCount());
     }
   }
 

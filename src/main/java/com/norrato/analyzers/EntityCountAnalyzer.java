@@ -61,8 +61,7 @@ public class EntityCountAnalyzer extends AbstractAnalyzer {
             // Every recorded type got at least one instance when it was added, so this entry set
             // is never empty and max() has an element to return.
             Multiset.Entry<String> mostCommon = new CountComparator<String>().max(typeToInstanceCounts.get(entry.getElement()).entrySet());
-            String row = String.format("%-24s %,10d %40s %,10d", type, typeFreq, mostCommon.getElement(), mostCommon.getCount());
-            return row;
+            return String.format("%-24s %,10d %40s %,10d", type, typeFreq, mostCommon.getElement(), mostCommon.getCount());
         }
     }
 

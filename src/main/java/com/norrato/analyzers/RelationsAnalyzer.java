@@ -177,10 +177,8 @@ public class RelationsAnalyzer extends AbstractAnalyzer {
     } else if (separator.equals(",")){
       suffix = ".csv";
     }
-    String tmp = temp ? ".tmp" : "";
-    suffix += tmp;
-    File f = new File(directory, type + suffix);
-    return f;
+    suffix += temp ? ".tmp" : "";
+    return new File(directory, type + suffix);
   }
 
   private void outputString(String string, StringBuilder sb) {

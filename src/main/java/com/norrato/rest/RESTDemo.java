@@ -146,9 +146,7 @@ public class RESTDemo {
 				log.log(Level.FINE, "HTTP response charset: {0}", method.getResponseCharSet());
 			}
 
-			InputStream is = new ByteArrayInputStream(method.getResponseBody());
-			GZIPInputStream zippedInputStream = new GZIPInputStream(is);
-			return zippedInputStream;
+			return new GZIPInputStream(new ByteArrayInputStream(method.getResponseBody()));
 		} catch (HttpException e) {
 			throw new BadInputException("Fatal protocol violation " + e.getMessage(), e);
 		} catch (IOException e) {
