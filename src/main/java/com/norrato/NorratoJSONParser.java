@@ -83,7 +83,6 @@ public class NorratoJSONParser implements Iterable<Document> {
 		}
 		
 		protected Entity computeNext() {
-			// this.i is the field. The links loop below declares a local i that shadows it.
 			if (++this.i < this.entities.length()) {
 				try {
 					JSONObject jsonEntity = this.entities.getJSONObject(this.i);
@@ -102,8 +101,8 @@ public class NorratoJSONParser implements Iterable<Document> {
                     ArrayList<String> links = new ArrayList<String>();
                     if (jsonEntity.has("links")) {
                         JSONArray array = jsonEntity.getJSONArray("links");
-                        for (int i = 0; i < array.length(); i++)
-                            links.add(array.getString(i));
+                        for (int j = 0; j < array.length(); j++)
+                            links.add(array.getString(j));
                     }
 					return new Entity(document,type,start,len,id,pronoun,links);
 				} catch (JSONException je) {
