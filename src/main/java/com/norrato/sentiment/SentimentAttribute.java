@@ -29,7 +29,7 @@ public class SentimentAttribute {
 	
 	public int size() {
 		int count = 0;
-		for (List list : polarityToInstances.values()) {
+		for (List<SentimentText> list : polarityToInstances.values()) {
 			count += list.size();
 		}
 		return count;
